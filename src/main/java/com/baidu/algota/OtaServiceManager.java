@@ -325,7 +325,7 @@ public class OtaServiceManager implements IOTAEventManager {
                 // 日志等级
                 if (params.has(CommonParam.LOG_LEVEL)) {
                     int logLevel = params.optInt(CommonParam.LOG_LEVEL);
-                    setLogLevel(logLevel);
+                    OtaServiceJNI.setLogLevel(logLevel);
                 }
                 // 算法版本号设置
                 JSONArray algorithms = params.optJSONArray(CommonParam.OTA_ALGORITHMS);
