@@ -155,6 +155,18 @@ public class NetTest {
     }
 
     @Test
+    public void connectionFailuresGiveTheirErrorValues() throws Exception {
+        assertTrue(manager.initOtaSdk(context, app.params(), app.listener, app.engine));
+        OtaHttpConnection connection = OtaHttpConnection.newOtaHttpConnection();
+        String target = tmp.newFile("part").getPath();
+
+        assertEquals(-1, connection.startDownloader("", target, 0, 1024));
+        // A 404 fails before the status is read.
+        assertEquals(-2, connection.startDownloader(app.server.base() + "/files/none.dat", target, 0, 1024));
+        assertNull(connection.startUploader(app.server.base() + "/missing", "{\"device_info\":{}}".getBytes()));
+    }
+
+    @Test
     public void netErrorsMapToAsrErrorsAndTurbonetCodes() {
         assertEquals(5004, NetError.netErrorToAsrError(NetError.ERR_NAME_NOT_RESOLVED));
         assertEquals(2100, NetError.netErrorToAsrError(NetError.ERR_TIMED_OUT));
