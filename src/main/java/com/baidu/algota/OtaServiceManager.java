@@ -243,7 +243,8 @@ public class OtaServiceManager implements IOTAEventManager {
             }
             String dataPath = params.optString(CommonParam.OTA_ROOT);
             String otaModule = params.optString(CommonParam.OTA_MODULE);
-            // A missing or non-numeric pid becomes "0" here.
+            // A missing or non-numeric pid becomes "0" here; getInt below then throws, and init
+            // returns false.
             String pid = String.valueOf(params.optInt(CommonParam.PID));
             // 判断Ota相关变量是否为空
             if (dataPath.isEmpty() || otaModule.isEmpty() || pid.isEmpty()) {
@@ -268,10 +269,10 @@ public class OtaServiceManager implements IOTAEventManager {
                         Log.d(TAG, "make root directory failed: " + filePath);
                         return ret;
                     } else {
-                        // The false owner flag opens the new directory to all users. Parents
-                        // created by mkdirs keep default permissions.
+                        // All users may read and enter the new directory; only the owner may
+                        // write. Parents created by mkdirs keep default permissions.
                         mModelFile2.setReadable(true, false);
-                        mModelFile2.setWritable(true, false);
+                        mModelFile2.setWritable(true, true);
                         mModelFile2.setExecutable(true, false);
                     }
                 }
@@ -287,7 +288,7 @@ public class OtaServiceManager implements IOTAEventManager {
                     }
                     Log.d(TAG, "ota--------------------------create ota=" + ret + ", path=" + mModelFile.getPath());
                     mModelFile.setReadable(true, false);
-                    mModelFile.setWritable(true, false);
+                    mModelFile.setWritable(true, true);
                     mModelFile.setExecutable(true, false);
                 }
 
@@ -348,7 +349,7 @@ public class OtaServiceManager implements IOTAEventManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return true;
+        return false;
     }
 
     /**
@@ -361,6 +362,7 @@ public class OtaServiceManager implements IOTAEventManager {
             return;
         }
         mThreadExecutor.execute(strat);
+        handler.removeMessages(STARTOTA);
         handler.sendEmptyMessageDelayed(STARTOTA, mTimer);
     }
 
@@ -373,6 +375,9 @@ public class OtaServiceManager implements IOTAEventManager {
             return;
         }
         Log.i(TAG, "params = " + notificationInfo);
+        if (mEventLister == null) {
+            return;
+        }
         try {
             JSONObject jsonObject = new JSONObject(notificationInfo);
             String type = jsonObject.optString("info_type");

@@ -35,6 +35,9 @@ public class FirstInitTest {
         try {
             assertFalse(manager.initOtaSdk(context, app.params().put(CommonParam.OTA_ROOT, ""), app.listener, app.engine));
             assertFalse(manager.initOtaSdk(context, app.params().put(CommonParam.OTA_MODULE, ""), app.listener, app.engine));
+            JSONObject noPid = app.params();
+            noPid.remove(CommonParam.PID);
+            assertFalse(manager.initOtaSdk(context, noPid, app.listener, app.engine));
             // The native layer refuses an algorithm with no name.
             JSONArray algorithms = new JSONArray().put(new JSONObject().put("name", "").put("version", "1.0"));
             assertFalse(manager.initOtaSdk(context, app.params().put(CommonParam.OTA_ALGORITHMS, algorithms), app.listener, app.engine));

@@ -15,6 +15,7 @@ import com.baidu.algota.utils.internal.Utility;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -67,6 +68,9 @@ public class OtaServiceManagerTest {
 
         File folder = new File(app.root, "speech/1234");
         assertTrue(folder.isDirectory());
+        // Other apps may read the models, but may not plant or replace them.
+        assertFalse(Files.getPosixFilePermissions(folder.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+        assertFalse(Files.getPosixFilePermissions(folder.getParentFile().toPath()).contains(PosixFilePermission.OTHERS_WRITE));
         assertEquals(folder.getPath() + "/", manager.getFilePath());
         JSONObject device = roundHead().getJSONObject("device_info");
         assertEquals(1234, device.getInt("pid"));
@@ -128,6 +132,9 @@ public class OtaServiceManagerTest {
         }
         OtaServiceManager.notificationReceived("{\"info_type\":\"revert\",\"alg\":\"wak\"}");
         assertEquals("ota.revert", app.awaitEvent()[0]);
+        // With the listener gone, a notification is dropped.
+        manager.unregisterListener(app.listener);
+        OtaServiceManager.notificationReceived("{\"info_type\":\"revert\",\"alg\":\"wak\"}");
     }
 
     @Test

@@ -156,8 +156,12 @@ public class OtaHttpConnection {
                 ((HttpsURLConnection) mUploadConnection).setHostnameVerifier(DO_VERIFY);
             }
             // 获取该域名对应的IP，仅供网络状况异常时定位。
-            String ipStr = InetAddress.getByName(new URL(url).getHost()).getHostAddress();
-            Log.i(TAG, "ip address = " + ipStr);
+            try {
+                String ipStr = InetAddress.getByName(new URL(url).getHost()).getHostAddress();
+                Log.i(TAG, "ip address = " + ipStr);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
 
             mUploadConnection.setRequestMethod("POST");
             mUploadConnection.setDoInput(true);
@@ -435,8 +439,8 @@ public class OtaHttpConnection {
 
     /**
      * Returns an HTTP proxy built from CommonParam.agentUrl, or null when it is empty or
-     * resolution fails with IOException. agentUrl needs an explicit port, because getPort() gives
-     * -1 otherwise and InetSocketAddress rejects it.
+     * resolution fails with IOException. An agentUrl with no explicit port uses its scheme's
+     * default port.
      */
     private Proxy setAgent() {
         // 设置代理
@@ -449,7 +453,7 @@ public class OtaHttpConnection {
                 URL url = new URL(CommonParam.agentUrl);
                 // The resolved ip is only logged; the proxy uses the host name.
                 ip = InetAddress.getByName(url.getHost()).getHostAddress();
-                port = url.getPort();
+                port = url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
 
                 Log.e(TAG, "ip: " + ip + " port: " + port);
 

@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
 
 public final class TurbonetEngine {
 	private static final String TAG = TurbonetEngine.class.getSimpleName();
@@ -57,6 +58,7 @@ public final class TurbonetEngine {
 	private WebSocket mWebSocket = null;
 
 	private SampleNetworkQualityListener sampleNetworkQualityListener = null;
+	private final ExecutorService qualityExecutor = Executors.newSingleThreadExecutor();
 
 	private TurbonetEngine() {
 		try {
@@ -93,12 +95,11 @@ public final class TurbonetEngine {
 				Class c1 = turbonetEngineCls;
 				Method m1 = c1.getDeclaredMethod("shutdown");
 				m1.invoke(turbonetEngineObj);
-				// If shutdown throws, hasInit stays true while the engine reference is still
-				// cleared, so a later init returns without building.
-				hasInit = false;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			// Cleared even if shutdown throws, so a later init builds a new engine.
+			hasInit = false;
 			turbonetEngineObj = null;
 		}
 	}
@@ -191,13 +192,14 @@ public final class TurbonetEngine {
 				try {
 					Log.d(TAG, "setHttpProxy begin");
 					agentUrl = new URL(CommonParam.agentUrl);
-					// Host lookup runs on the calling thread. getPort returns -1 when the agent
-					// URL has no explicit port. A bad URL or an unknown host is caught below, so
-					// init goes on without a proxy.
+					// Host lookup runs on the calling thread. An agent URL with no explicit port
+					// uses its scheme's default port. A bad URL or an unknown host is caught
+					// below, so init goes on without a proxy.
 					String proxyIp = InetAddress.getByName(agentUrl.getHost()).getHostAddress();
 					Log.d(TAG, "proxy ip: " + proxyIp + " port: " + agentUrl.getPort());
 					Method setHttpProxy = cEngineBuilder.getDeclaredMethod("setProxyForApp", Proxy.Type.class, String.class, int.class);
-					setHttpProxy.invoke(engineBuilderObj, Proxy.Type.HTTP, proxyIp, agentUrl.getPort());
+					setHttpProxy.invoke(engineBuilderObj, Proxy.Type.HTTP, proxyIp,
+							agentUrl.getPort() == -1 ? agentUrl.getDefaultPort() : agentUrl.getPort());
 					Log.d(TAG, "setHttpProxy end");
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -231,8 +233,8 @@ public final class TurbonetEngine {
 			turbonetEngineObj = buildMethod.invoke(engineBuilderObj);
 			Log.d(TAG, "TurbonetEngineObj = " + turbonetEngineObj);
 
-			// create custom executor
-			ExecutorService exe = Executors.newSingleThreadExecutor();
+			// one executor for the listener, kept across inits
+			ExecutorService exe = qualityExecutor;
 			// If the listener cannot be created, the engine still counts as initialized, but
 			// without the QUIC interceptor or quality listener.
 			try {
@@ -261,9 +263,9 @@ public final class TurbonetEngine {
 	}
 
 	/**
-	 * Not synchronized, so it reads the engine and listener fields without the lock.
+	 * Synchronized, so shutdownEngine cannot clear the engine between the check and the call.
 	 */
-	public void onNetworkQualityStats() {
+	public synchronized void onNetworkQualityStats() {
 		if (turbonetEngineObj != null && sampleNetworkQualityListener != null) {
 			((com.baidu.turbonet.net.TurbonetEngine) turbonetEngineObj).getNetworkQualityStats(sampleNetworkQualityListener);
 		}
@@ -274,7 +276,7 @@ public final class TurbonetEngine {
 		if (isQuic) {
 			URL oldUrl = new URL(strUrl);
 			String preHost = oldUrl.getHost();
-			String newUrlStr = strUrl.replace(preHost, quicHost);
+			String newUrlStr = strUrl.replaceFirst(Pattern.quote(preHost), quicHost);
 			strUrl = newUrlStr + "_qc";
 			url = new URL(strUrl);
 		} else {
@@ -295,19 +297,21 @@ public final class TurbonetEngine {
 	}
 
 	public static HashMap getTurbonetParams() {
-		// Every call writes these keys over whatever setTurbonetParams stored under them; other
-		// keys such as accountId, dnsSecret, dnsTag and dnsStartDelay keep the caller's values.
-		turbonetParams.put("enableBaiduDns", true);
-		turbonetParams.put("enableQuic", true);
-		turbonetParams.put("enablePreconn", true);
-		turbonetParams.put("addPreconnPrefixes", TurbonetEngine.preConnectUrl);
-		turbonetParams.put("setForcedQuicHints", "quic.example:443");
+		// A new map of the defaults, with whatever setTurbonetParams stored put over them, so the
+		// caller's values win and later defaults (setPreConnectHost) still apply.
+		HashMap params = new HashMap();
+		params.put("enableBaiduDns", true);
+		params.put("enableQuic", true);
+		params.put("enablePreconn", true);
+		params.put("addPreconnPrefixes", TurbonetEngine.preConnectUrl);
+		params.put("setForcedQuicHints", "quic.example:443");
 
 		String vHost = new StringBuilder().append("api.example|").append(tcpVipTB).append(";").append(tcpVipTN).append(",").append("quic.example|").append(quicVipTB).append(";")
 				.append(quicVipTN).append(",").append("test.example|").append(tcpVipTB).append(";").append(tcpVipTN).append(",").toString();
-		turbonetParams.put("addBdnsBackupHosts", vHost);
+		params.put("addBdnsBackupHosts", vHost);
+		params.putAll(turbonetParams);
 
-		return turbonetParams;
+		return params;
 	}
 
 	/**

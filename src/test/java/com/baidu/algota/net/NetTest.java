@@ -127,7 +127,8 @@ public class NetTest {
         params.put("accountId", "acc");
         TurbonetEngine.getInstance().setTurbonetParams(params);
         HashMap kept = TurbonetEngine.getTurbonetParams();
-        assertEquals(true, kept.get("enableQuic"));
+        assertEquals(false, kept.get("enableQuic"));
+        assertEquals(true, kept.get("enablePreconn"));
         assertEquals("acc", kept.get("accountId"));
     }
 
