@@ -58,6 +58,7 @@ public final class TurbonetEngine {
 	private WebSocket mWebSocket = null;
 
 	private SampleNetworkQualityListener sampleNetworkQualityListener = null;
+	/** One executor for the quality listener, kept across inits. */
 	private final ExecutorService qualityExecutor = Executors.newSingleThreadExecutor();
 
 	private TurbonetEngine() {
@@ -233,12 +234,10 @@ public final class TurbonetEngine {
 			turbonetEngineObj = buildMethod.invoke(engineBuilderObj);
 			Log.d(TAG, "TurbonetEngineObj = " + turbonetEngineObj);
 
-			// one executor for the listener, kept across inits
-			ExecutorService exe = qualityExecutor;
 			// If the listener cannot be created, the engine still counts as initialized, but
 			// without the QUIC interceptor or quality listener.
 			try {
-				sampleNetworkQualityListener = new SampleNetworkQualityListener(exe);
+				sampleNetworkQualityListener = new SampleNetworkQualityListener(qualityExecutor);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
