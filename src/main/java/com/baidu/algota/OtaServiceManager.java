@@ -88,7 +88,7 @@ public class OtaServiceManager implements IOTAEventManager {
             switch (msg.what) {
                 case STARTOTA :
                     Log.i(TAG, "ota------timer----------------------------startOtaRequest");
-                    mThreadExecutor.execute(strat);
+                    mThreadExecutor.execute(startTask);
                     // mTimer is read at each repost, so a new interval applies from the next tick.
                     handler.sendEmptyMessageDelayed(STARTOTA, mTimer);
                     break;
@@ -96,7 +96,7 @@ public class OtaServiceManager implements IOTAEventManager {
         }
     };
 
-    Runnable strat = new Runnable() {
+    Runnable startTask = new Runnable() {
         @Override
         public void run() {
             Thread.currentThread().setName("sdk_ota");
@@ -190,13 +190,12 @@ public class OtaServiceManager implements IOTAEventManager {
     /**
      * 删除OTA升级的资源路径
      */
-    public void nofifyDeleteOtaFiles(String otaRaletiveFilePath) {
+    public void nofifyDeleteOtaFiles(String otaRelativeFilePath) {
         // An empty path does nothing. A null path throws NullPointerException here.
-        if (otaRaletiveFilePath.isEmpty()) {
+        if (otaRelativeFilePath.isEmpty()) {
             return;
         }
-        String filename = otaRaletiveFilePath;
-        File file = new File(filename);
+        File file = new File(otaRelativeFilePath);
         deleteFilesInDirectory(file);
     }
 
@@ -262,34 +261,34 @@ public class OtaServiceManager implements IOTAEventManager {
                 }
 
                 String filePath = mFilePath + otaModule;
-                File mModelFile2 = new File(filePath);
-                if (!mModelFile2.exists()) { // 按照子目录check是否存在
-                    boolean ret = mModelFile2.mkdirs();
+                File moduleDir = new File(filePath);
+                if (!moduleDir.exists()) { // 按照子目录check是否存在
+                    boolean ret = moduleDir.mkdirs();
                     if (!ret) {
                         Log.d(TAG, "make root directory failed: " + filePath);
                         return ret;
                     } else {
                         // All users may read and enter the new directory; only the owner may
                         // write. Parents created by mkdirs keep default permissions.
-                        mModelFile2.setReadable(true, false);
-                        mModelFile2.setWritable(true, true);
-                        mModelFile2.setExecutable(true, false);
+                        moduleDir.setReadable(true, false);
+                        moduleDir.setWritable(true, true);
+                        moduleDir.setExecutable(true, false);
                     }
                 }
                 // From here mFilePath is the full per-pid path that getFilePath returns.
                 filePath += "/" + pid + "/";
                 mFilePath = filePath;
-                File mModelFile = new File(filePath);
-                if (!mModelFile.exists()) { // 按照子目录check是否存在
-                    boolean ret = mModelFile.mkdirs();
+                File pidDir = new File(filePath);
+                if (!pidDir.exists()) { // 按照子目录check是否存在
+                    boolean ret = pidDir.mkdirs();
                     if (!ret) {
                         Log.d(TAG, "create filePath: " + filePath + " failed");
                         return ret;
                     }
-                    Log.d(TAG, "ota--------------------------create ota=" + ret + ", path=" + mModelFile.getPath());
-                    mModelFile.setReadable(true, false);
-                    mModelFile.setWritable(true, true);
-                    mModelFile.setExecutable(true, false);
+                    Log.d(TAG, "ota--------------------------create ota=" + ret + ", path=" + pidDir.getPath());
+                    pidDir.setReadable(true, false);
+                    pidDir.setWritable(true, true);
+                    pidDir.setExecutable(true, false);
                 }
 
                 // Any non-zero result stops init before pid, url or cuid are passed on.
@@ -305,8 +304,7 @@ public class OtaServiceManager implements IOTAEventManager {
                 /**
                  * 设置ota模块
                  */
-                String module_info = params.optString(CommonParam.OTA_MODULE);
-                OtaServiceJNI.nativeSetModule(module_info);
+                OtaServiceJNI.nativeSetModule(otaModule);
 
                 /**
                  * 设置url地址
@@ -336,9 +334,9 @@ public class OtaServiceManager implements IOTAEventManager {
                     for (int i = 0; i < algorithms.length(); i++) {
                         JSONObject alg = algorithms.optJSONObject(i);
                         String algorithm = alg.optString("name");
-                        String algType = alg.optString("version");
-                        Log.i(TAG, "algorithm, name = " + algorithm + ", version = " + algType);
-                        int error = setAlgType(algorithm, algType);
+                        String version = alg.optString("version");
+                        Log.i(TAG, "algorithm, name = " + algorithm + ", version = " + version);
+                        int error = setAlgType(algorithm, version);
                         if (error != 0) {
                             return false;
                         }
@@ -361,7 +359,7 @@ public class OtaServiceManager implements IOTAEventManager {
             Log.d(TAG, "Not initialized");
             return;
         }
-        mThreadExecutor.execute(strat);
+        mThreadExecutor.execute(startTask);
         handler.removeMessages(STARTOTA);
         handler.sendEmptyMessageDelayed(STARTOTA, mTimer);
     }
@@ -417,17 +415,17 @@ public class OtaServiceManager implements IOTAEventManager {
     /**
      * 单位:秒
      */
-    public void setRequestTimer(int tim) {
+    public void setRequestTimer(int seconds) {
         Log.d(TAG, "setRequestTimer");
         if(!hasInit) {
             Log.d(TAG, "Not initialized");
             return;
         }
-        if (tim < 1) {
-            Log.e(TAG, "Invalid interval: " + tim + ", must >= 1");
+        if (seconds < 1) {
+            Log.e(TAG, "Invalid interval: " + seconds + ", must >= 1");
             return;
         }
-        mTimer = tim * 1000;
+        mTimer = seconds * 1000;
     }
 
     /**
@@ -447,26 +445,26 @@ public class OtaServiceManager implements IOTAEventManager {
     /**
      * 配置OTA平台标志
      */
-    private void setPlat(String platColor) {
-        OtaServiceJNI.nativeSetPlat(platColor);
+    private void setPlat(String platform) {
+        OtaServiceJNI.nativeSetPlat(platform);
     }
 
     /**
      * 配置OTA平台标志
      */
-    private void setOtaPlatform(String platColor) {
+    private void setOtaPlatform(String platform) {
         if(!hasInit) {
             Log.d(TAG, "Not initialized");
             return;
         }
-        OtaServiceJNI.nativeSetPlat(platColor);
+        OtaServiceJNI.nativeSetPlat(platform);
     }
 
     /**
      * 设置cuid
      */
-    private void setCuid(String Cuid) {
-        OtaServiceJNI.nativeSetCuid(Cuid);
+    private void setCuid(String cuid) {
+        OtaServiceJNI.nativeSetCuid(cuid);
     }
 
     /**
@@ -585,7 +583,7 @@ public class OtaServiceManager implements IOTAEventManager {
      */
     public void useExternalTurbonetEngine(int isUse) {
         Log.d(TAG, "useExternalTurbonetEngine, external = " + isUse);
-        TurbonetEngine.useExternalEngine = isUse == 1 ? true : false;
+        TurbonetEngine.useExternalEngine = isUse == 1;
     }
 
     /**
