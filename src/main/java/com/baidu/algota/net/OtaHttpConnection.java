@@ -70,7 +70,7 @@ public class OtaHttpConnection {
         try {
             // head must be a JSON object containing a device_info object; otherwise a put below
             // throws, and the method returns null.
-            JSONObject headJsonObj = new JSONObject(new String(head));
+            JSONObject headJsonObj = new JSONObject(headJsonStr);
             headJsonObj.put("sdk_version", OtaServiceManager.getInstance().sdkVersion);
 
             headJsonObj.put("module_info", new JSONObject(OtaServiceManager.getInstance().mModuleMap));
@@ -81,8 +81,7 @@ public class OtaHttpConnection {
             // space_surplus is the free byte count of the filesystem that holds the SDK file path.
             StatFs sf = new StatFs(OtaServiceManager.getInstance().getFilePath());
             if (null != sf) {
-                long availablesize = (long) (sf.getAvailableBytes());
-                deviceInfo.put("space_surplus", availablesize);
+                deviceInfo.put("space_surplus", sf.getAvailableBytes());
             }
 
             deviceInfo.put("device_os_version", android.os.Build.VERSION.RELEASE);
@@ -129,20 +128,19 @@ public class OtaHttpConnection {
                 // With an httpdns result, the request goes to that ip:port. The Host header below
                 // keeps the original name, so the server still sees the domain.
                 if (!TextUtils.isEmpty(mIpAddr)) {
-                    String ipAddressAndPort = mIpAddr;
-                    Log.d(TAG, "uploadConnection set ipAddressAndPort:" + ipAddressAndPort);
+                    Log.d(TAG, "uploadConnection set ipAddressAndPort:" + mIpAddr);
                     turbonetConnection.getClass().getDeclaredMethod("setDestinationAddress", String.class)
-                            .invoke(turbonetConnection, ipAddressAndPort);
+                            .invoke(turbonetConnection, mIpAddr);
                 }
 
                 mUploadConnection = (HttpURLConnection) turbonetConnection;
                 mUploadConnection.setRequestProperty("Host", originalHost);
             } else {
                 Log.d(TAG, "ota setupUploadConnection use HttpURLConnection");
-                Proxy mProxy = setAgent();
-                if (mProxy != null) {
+                Proxy proxy = getAgentProxy();
+                if (proxy != null) {
                     // 设置代理
-                    mUploadConnection = (HttpURLConnection) (new URL(url)).openConnection(mProxy);
+                    mUploadConnection = (HttpURLConnection) (new URL(url)).openConnection(proxy);
                 } else {
                     mUploadConnection = (HttpURLConnection) (new URL(url)).openConnection();
                 }
@@ -178,11 +176,11 @@ public class OtaHttpConnection {
             outputStream.flush();
             mUploadConnection.connect();
 
-            int responCode = mUploadConnection.getResponseCode();
-            Log.i(TAG, "[startUploader] responseCode = " + responCode);
+            int responseCode = mUploadConnection.getResponseCode();
+            Log.i(TAG, "[startUploader] responseCode = " + responseCode);
             // Only HTTP 200 returns a body. Other codes and any exception return null. Response
             // lines are joined without separators.
-            if (HttpURLConnection.HTTP_OK == responCode) {
+            if (HttpURLConnection.HTTP_OK == responseCode) {
                 // We first obtain a text reader
                 bufferedReader = new BufferedReader(
                         new InputStreamReader(mUploadConnection.getInputStream()));
@@ -257,10 +255,10 @@ public class OtaHttpConnection {
                 mDownloadConnection.setRequestProperty("Host", postUrl.getHost());
             } else {
                 Log.d(TAG, "setupDownloadConnection use HttpURLConnection");
-                Proxy mProxy = setAgent();
-                if (mProxy != null) {
+                Proxy proxy = getAgentProxy();
+                if (proxy != null) {
                     // 设置代理
-                    mDownloadConnection = (HttpURLConnection) (new URL(url)).openConnection(mProxy);
+                    mDownloadConnection = (HttpURLConnection) (new URL(url)).openConnection(proxy);
                 } else {
                     mDownloadConnection = (HttpURLConnection) (new URL(url)).openConnection();
                 }
@@ -292,7 +290,7 @@ public class OtaHttpConnection {
             raf = new RandomAccessFile(path, "rws");
             raf.seek(startingPos);
             // Reads in 4096-byte chunks.
-            int readBytes = 0x00001000;
+            int readBytes = 4096;
             byte[] regionBuffer = new byte[readBytes];
             int fileSize = 0;
             // write to file
@@ -304,7 +302,7 @@ public class OtaHttpConnection {
                 } else {
                     fileSize += readBytes;
                 }
-                raf.write(regionBuffer, 0x00, readBytes);
+                raf.write(regionBuffer, 0, readBytes);
             }
             // Read after the body, so a failure during the copy leaves -2.
             responseCode = mDownloadConnection.getResponseCode();
@@ -366,8 +364,8 @@ public class OtaHttpConnection {
         }
         try {
             closeable.close();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             closeable = null;
         }
@@ -384,8 +382,8 @@ public class OtaHttpConnection {
                     "vop.vendor.example".equals(verifyUrl) ||
                     "openapi.vendor.example".equals(verifyUrl) ||
                     "audiotest.vendor.example".equals(verifyUrl) ||
-                    "203.0.113.10".equals(verifyUrl) ||
-                    "203.0.113.20".equals(verifyUrl) ||
+                    BACKUP_URL_NORTH.equals(verifyUrl) ||
+                    BACKUP_URL_SOUTH.equals(verifyUrl) ||
                     "httpsdns.vendor.example".equals(verifyUrl) ||
                     "upl.vendor.example".equals(verifyUrl) ||
                     "voice.vendor.example".equals(verifyUrl) ||
@@ -442,9 +440,9 @@ public class OtaHttpConnection {
      * resolution fails with IOException. An agentUrl with no explicit port uses its scheme's
      * default port.
      */
-    private Proxy setAgent() {
+    private Proxy getAgentProxy() {
         // 设置代理
-        Proxy mProxy = null;
+        Proxy proxy = null;
         String agentUrl = CommonParam.agentUrl;
         if (!TextUtils.isEmpty(agentUrl)) {
             String ip = "";
@@ -458,12 +456,12 @@ public class OtaHttpConnection {
                 Log.e(TAG, "ip: " + ip + " port: " + port);
 
                 // 设置代理
-                mProxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(url.getHost(), port));
+                proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(url.getHost(), port));
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        return mProxy;
+        return proxy;
     }
 
 }
