@@ -93,9 +93,8 @@ public final class TurbonetEngine {
 	public synchronized void shutdownEngine() {
 		if (turbonetEngineObj != null) {
 			try {
-				Class c1 = turbonetEngineCls;
-				Method m1 = c1.getDeclaredMethod("shutdown");
-				m1.invoke(turbonetEngineObj);
+				Method shutdown = turbonetEngineCls.getDeclaredMethod("shutdown");
+				shutdown.invoke(turbonetEngineObj);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -160,17 +159,16 @@ public final class TurbonetEngine {
 			// CommonParam.requestUrl takes priority over useTestUrl and over the
 			// addPreconnPrefixes parameter.
 			if (!TextUtils.isEmpty(CommonParam.requestUrl)) {
-				StringBuilder tempStrBuild = new StringBuilder();
-				String crs = tempStrBuild.append("https://").append(CommonParam.requestUrl).append("|2,").append("https://").append("quic.example|1,").toString();
-				Log.d(TAG, "addPreconnPrefixes:" + crs);
+				String requestPrefixes = new StringBuilder().append("https://").append(CommonParam.requestUrl).append("|2,").append("https://").append("quic.example|1,").toString();
+				Log.d(TAG, "addPreconnPrefixes:" + requestPrefixes);
 				addPreconnPrefixesFun = cEngineBuilder.getDeclaredMethod("addPreconnPrefixes", String.class);
-				addPreconnPrefixesFun.invoke(engineBuilderObj, crs);
+				addPreconnPrefixesFun.invoke(engineBuilderObj, requestPrefixes);
 			} else {
 				if (TurbonetEngine.useTestUrl) {
-					String test_preConnectUrl = "https://" + "test.example" + "|2,https://quic.example|1,";
+					String testPreConnectUrl = "https://" + "test.example" + "|2,https://quic.example|1,";
 
 					addPreconnPrefixesFun = cEngineBuilder.getDeclaredMethod("addPreconnPrefixes", String.class);
-					addPreconnPrefixesFun.invoke(engineBuilderObj, test_preConnectUrl);
+					addPreconnPrefixesFun.invoke(engineBuilderObj, testPreConnectUrl);
 				} else {
 					addPreconnPrefixesFun.invoke(engineBuilderObj, addPreconnPrefixes);
 				}
@@ -335,25 +333,21 @@ public final class TurbonetEngine {
 		Log.i(TAG, "setPreConnectHost : " + hostUrl);
 
 		preConnectHost = hostUrl;
-		StringBuilder tempStrBuild = new StringBuilder();
-		String crs = tempStrBuild.append("https://").append(hostUrl).append("|2,").append("https://").append("quic.example|1,").toString();
-		preConnectUrl = crs;
+		preConnectUrl = new StringBuilder().append("https://").append(hostUrl).append("|2,").append("https://").append("quic.example|1,").toString();
 	}
 
 	/**
 	 * Returns an empty string when no engine exists or the lookup fails.
 	 */
 	public String getDnsResult(String host) {
-		Object obj = getInstance().getTurbonetEngine();
+		Object engine = getInstance().getTurbonetEngine();
 		String ipaddr = "";
 
-		if (obj != null) {
-			Class c1 = turbonetEngineCls;
+		if (engine != null) {
 			try {
 				Log.d(TAG, "getDnsResult start:" + System.currentTimeMillis());
-				Method m1 = c1.getDeclaredMethod("resolveHost", String.class, boolean.class, int.class);
-				Object obj2 = m1.invoke(turbonetEngineObj, host, false, 500);
-				ipaddr = (String) obj2;
+				Method resolveHost = turbonetEngineCls.getDeclaredMethod("resolveHost", String.class, boolean.class, int.class);
+				ipaddr = (String) resolveHost.invoke(turbonetEngineObj, host, false, 500);
 				Log.d(TAG, "getDnsResult end:" + System.currentTimeMillis());
 				Log.d(TAG, "getDnsResult ipAddress:" + ipaddr);
 			} catch (Exception e) {
