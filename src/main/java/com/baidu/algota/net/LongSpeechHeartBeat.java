@@ -33,9 +33,9 @@ public class LongSpeechHeartBeat extends Thread
     public int init()
     {
         if (heartThreadService == null){
-            Log.i("LongSpeechHeartBeat", "longSpeech init");
+            Log.i(TAG, "longSpeech init");
             heartThreadService = Executors.newSingleThreadScheduledExecutor();
-            Log.i("LongSpeechHeartBeat", "longSpeech start");
+            Log.i(TAG, "longSpeech start");
             // 延迟2s后按connectTimeout间隔发送ping
             heartThreadService.scheduleAtFixedRate(this, 2000, connectTimeout, TimeUnit.MILLISECONDS);
         }
@@ -45,7 +45,7 @@ public class LongSpeechHeartBeat extends Thread
     public synchronized int destroyHeartBeat()
     {
         if (heartThreadService != null && !heartThreadService.isShutdown()){
-            Log.i("LongSpeechHeartBeat", "shutdownlongSpeech");
+            Log.i(TAG, "shutdownlongSpeech");
             heartThreadService.shutdownNow();
             heartThreadService = null;
         }
@@ -63,7 +63,7 @@ public class LongSpeechHeartBeat extends Thread
      */
     public void run() {
         Thread.currentThread().setName("sdk_long_heart");
-        Log.i("LongSpeechHeartBeat", "longSpeechrun");
+        Log.i(TAG, "longSpeechrun");
         nativePingControl.ping(pingData);
 
     }

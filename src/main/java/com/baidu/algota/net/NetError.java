@@ -1,5 +1,7 @@
 package com.baidu.algota.net;
 
+import com.baidu.algota.OtaError;
+
 import java.lang.reflect.Method;
 
 /**
@@ -41,11 +43,11 @@ public final class NetError {
    * example ERR_TIMED_OUT (-7) gives 2100.
    */
   public static int netErrorToAsrError(int netError) {
-    int asrError = 2100;
+    int asrError = OtaError.ERROR_NETWORK_NOT_AVAILABLE;
 
     switch (netError) {
       case ERR_NAME_NOT_RESOLVED:
-        asrError = 5004;
+        asrError = OtaError.ERROR_CLIENT_RESOLVE_URL;
         break;
 
       default:
@@ -68,9 +70,9 @@ public final class NetError {
       if (null == sUrlRequestErrorClazz) {
         sUrlRequestErrorClazz =
           Class.forName("com.baidu.turbonet.net.UrlRequestException");
-        final Method getInteralErrorCode =
+        final Method getInternalErrorCode =
           sUrlRequestErrorClazz.getDeclaredMethod("getCronetInternalErrorCode");
-        return (int) getInteralErrorCode.invoke(exception);
+        return (int) getInternalErrorCode.invoke(exception);
       }
       else {
         return
