@@ -108,12 +108,9 @@ public class CommonParam {
     public static final String OTA_ALG_TTS = "tts";//离在合成
 
     /**
-     * ota请求的host
+     * ota请求的host. OtaServiceManager sets it to the host of the OTA URL only, e.g.
+     * "ota-update.example" for the default, and only when the SDK's own turbonet engine is used.
      */
     public static String requestUrl = "";
-    /**
-     * OtaServiceManager sets requestUrl to the host of the OTA URL only, e.g. "ota-update.example"
-     * for the default, and only when the SDK's own turbonet engine is used.
-     */
     public static String agentUrl = "";
 }
